@@ -1,0 +1,33 @@
+package com.belvetec.ang.ui.main
+
+import android.content.Context
+
+import androidx.compose.runtime.MutableState
+
+import com.belvetec.ang.util.YakPay
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun syncYakSubscription(
+    onAction: (MainAction) -> Unit,
+    context: Context,
+    profileState: MutableState<YakPay.Profile?>,
+    hwid: String
+) {
+    val profile = runCatching {
+        withContext(Dispatchers.IO) { YakPay.getProfile(context) }
+    }.getOrNull() ?: profileState.value
+    profileState.value = profile
+
+    val freshUrl = runCatching {
+        withContext(Dispatchers.IO) { YakPay.subscriptionUrl(hwid) }
+    }.getOrNull()
+    val currentUrl = YakPay.subscriptionUrl()
+    if (freshUrl != null && currentUrl != null &&
+        currentUrl.trimEnd(*charArrayOf()) != freshUrl.trimEnd(*charArrayOf())
+    ) {
+        YakPay.removeOtherSubscriptions(freshUrl)
+        onAction(MainAction.ImportBatchConfig(freshUrl))
+    }
+}

@@ -1,0 +1,11 @@
+package com.belvetec.ang.ui.main
+
+internal class YakHomeTabItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps an index to the content type of items at that index. An out-of-range index throws.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,11 @@
+package com.belvetec.ang.ui.main
+
+/**
+ * One settings row. sub is optional and defaults to null.
+ */
+private data class YakSettingsItem(
+    val icon: Int,
+    val label: String,
+    val sub: String? = null,
+    val onClick: () -> Unit,
+)

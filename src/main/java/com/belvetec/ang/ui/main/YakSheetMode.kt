@@ -1,0 +1,6 @@
+package com.belvetec.ang.ui.main
+
+/**
+ * Picks one of three sheet contents at a time.
+ */
+private enum class YakSheetMode { Tariffs, Devices, Unfreeze }

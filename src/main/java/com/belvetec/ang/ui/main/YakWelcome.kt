@@ -1,0 +1,6 @@
+package com.belvetec.ang.ui.main
+
+/**
+ * Exactly one welcome state applies at a time.
+ */
+private enum class YakWelcome { SignedOut, NeedsEmail, SignedIn }
