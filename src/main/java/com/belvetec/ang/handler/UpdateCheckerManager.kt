@@ -12,10 +12,12 @@ import java.io.IOException
 object UpdateCheckerManager {
     // Manifest describing the latest available release.
     private const val MANIFEST_URL = "https://updates.example/download/android.json"
+    // A set value points the check at another manifest address.
+    const val KEY_MANIFEST_URL = "yak_update_manifest_url"
 
     suspend fun checkForUpdate(includePreRelease: Boolean = false): CheckUpdateResult = withContext(Dispatchers.IO) {
         // No response throws IOException to the caller instead of returning a no-update result.
-        val response = HttpUtil.getUrlContent(UrlContentRequest(MANIFEST_URL, 8000))
+        val response = HttpUtil.getUrlContent(UrlContentRequest(MmkvManager.decodeSettingsString(KEY_MANIFEST_URL)?.takeIf { it.isNotBlank() } ?: MANIFEST_URL, 8000))
             ?: throw IOException("update manifest unavailable")
         val json = JSONObject(response)
         // Only the last six digits are compared, so 2001000781 becomes 781. A missing versionCode

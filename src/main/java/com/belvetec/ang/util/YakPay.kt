@@ -34,8 +34,9 @@ object YakPay {
     private const val PENDING_TTL_MS = 3 * 60 * 60 * 1000L
 
     // ── адреса ────────────────────────────────────────────────────────────────
-    // Пустое значение заменяется адресом по умолчанию.
-    private val BASE = "".ifEmpty { "" }
+    // Пустое значение заменяется адресом по умолчанию; настройка KEY_BASE задаёт адрес.
+    const val KEY_BASE = "yak_api_base"
+    private val BASE get() = MmkvManager.decodeSettingsString(KEY_BASE)?.takeIf { it.isNotBlank() } ?: "".ifEmpty { "" }
 
     private val http: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Loads a row icon off the main thread. */
-private suspend fun ProduceStateScope<ImageBitmap?>.loadAppIcon(context: Context, app: YakApp) {
+internal suspend fun ProduceStateScope<ImageBitmap?>.loadAppIcon(context: Context, app: YakApp) {
     // Icon lookup and scaling run on the IO dispatcher.
     value = withContext(Dispatchers.IO) {
         // Any failure, such as a removed package, yields a null icon.

@@ -10,7 +10,7 @@ suspend fun changeYakPassword(context: Context, old: MutableState<String>, hasPa
     // Both fields are read when the call is made, so later edits are not sent.
     YakPay.changePassword(
         context,
-        currentPassword = if (hasPassword) old.value else null,
-        newPassword = pw1.value
+        old = if (hasPassword) old.value else null,
+        new = pw1.value
     )
 }

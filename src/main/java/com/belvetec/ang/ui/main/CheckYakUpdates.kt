@@ -8,7 +8,7 @@ import com.belvetec.ang.util.YakNotifier
 
 import kotlinx.coroutines.delay
 
-private suspend fun checkYakUpdates(ask: MutableState<CheckUpdateResult?>) {
+internal suspend fun checkYakUpdates(ask: MutableState<CheckUpdateResult?>) {
     while (true) {
         val upd = YakNotifier.checkUpdate()
         if (upd != null && upd.hasUpdate && upd.latestVersion != null) {

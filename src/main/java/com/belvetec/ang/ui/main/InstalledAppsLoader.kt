@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 
 /** Lists installed apps other than this one, sorted by name. */
-private suspend fun loadInstalledApps(context: Context): List<YakApp> {
+internal suspend fun loadInstalledApps(context: Context): List<YakApp> {
     val pm = context.packageManager
     // Excludes this app's own package; the third field is true when a package has no launch
     // intent, and sorting ignores case.

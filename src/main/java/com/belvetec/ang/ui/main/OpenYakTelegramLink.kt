@@ -10,7 +10,7 @@ import com.belvetec.ang.util.YakPay
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun openYakTelegramLink(context: Context) {
+internal suspend fun openYakTelegramLink(context: Context) {
     val url = runCatching {
         withContext(Dispatchers.IO) { YakPay.linkTelegramUrl(context) }
     }.getOrNull()

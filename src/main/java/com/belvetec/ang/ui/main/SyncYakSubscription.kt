@@ -9,19 +9,19 @@ import com.belvetec.ang.util.YakPay
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun syncYakSubscription(
+internal suspend fun syncYakSubscription(
     onAction: (MainAction) -> Unit,
     context: Context,
     profileState: MutableState<YakPay.Profile?>,
     hwid: String
 ) {
     val profile = runCatching {
-        withContext(Dispatchers.IO) { YakPay.getProfile(context) }
+        withContext(Dispatchers.IO) { YakPay.profile(context) }
     }.getOrNull() ?: profileState.value
     profileState.value = profile
 
     val freshUrl = runCatching {
-        withContext(Dispatchers.IO) { YakPay.subscriptionUrl(hwid) }
+        withContext(Dispatchers.IO) { loadYakServerUrl(hwid) }
     }.getOrNull()
     val currentUrl = YakPay.subscriptionUrl()
     if (freshUrl != null && currentUrl != null &&

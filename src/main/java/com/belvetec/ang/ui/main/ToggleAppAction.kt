@@ -3,7 +3,7 @@ package com.belvetec.ang.ui.main
 import androidx.compose.runtime.MutableState
 
 /** Row tap toggle action. */
-private class ToggleAppAction(
+internal class ToggleAppAction(
     private val app: YakApp,
     private val on: Boolean,
     private val selected: MutableState<Set<String>>,

@@ -3,7 +3,7 @@ package com.belvetec.ang.ui.main
 import androidx.compose.runtime.MutableState
 
 /** Switch toggle action. */
-private class ToggleAppSwitchAction(
+internal class ToggleAppSwitchAction(
     private val app: YakApp,
     private val selected: MutableState<Set<String>>,
     private val changed: MutableState<Boolean>,

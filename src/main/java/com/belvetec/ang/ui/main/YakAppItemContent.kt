@@ -36,9 +36,9 @@ class YakAppItemContent(
     private val selectedState: MutableState<Set<String>>,
     private val changedState: MutableState<Boolean>,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must come from a list the same size as items, or this throws.
         val app = items[index]
         val checked = app.pkg in selectedState.value
@@ -49,13 +49,13 @@ class YakAppItemContent(
                 .fillMaxWidth()
                 .clip(yakChipShape)
                 .background(YakUi.card)
-                .clickable(onClick = remember(app, checked) { YakAppToggleAction(app, checked, selectedState, changedState) })
+                .clickable(onClick = remember(app, checked) { ToggleAppAction(app, checked, selectedState, changedState) })
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The icon starts as null and reloads when app.pkg changes.
-            val icon = produceState<ImageBitmap?>(null, app.pkg, remember(context, app) { YakAppIconLoader(context, app) })
+            val icon = produceState<ImageBitmap?>(null, app.pkg) { loadAppIcon(context, app) }
             Box(
                 modifier = Modifier
                     .size(36.dp)
@@ -80,7 +80,7 @@ class YakAppItemContent(
             )
             Switch(
                 checked = checked,
-                onCheckedChange = remember(app) { YakAppSwitchChange(app, selectedState, changedState) },
+                onCheckedChange = remember(app) { ToggleAppSwitchAction(app, selectedState, changedState) },
                 colors = yakSwitchColors(),
             )
         }

@@ -67,27 +67,21 @@ fun YakAppsPage(isRunning: Boolean, onBack: () -> Unit) {
     val context = LocalContext.current
     var mode by remember { mutableStateOf(readMode()) }
     // A missing stored set becomes an empty set, so nothing is selected.
-    var selected by remember {
+    val selectedState = remember {
         mutableStateOf(
             MmkvManager.decodeSettingsStringSet("pref_per_app_proxy_set")?.toSet()
                 ?: emptySet()
         )
     }
+    val selected by selectedState
     var query by remember { mutableStateOf("") }
     var showSystem by remember { mutableStateOf(false) }
-    var reconnectPending by remember { mutableStateOf(false) }
+    val reconnectState = remember { mutableStateOf(false) }
+    var reconnectPending by reconnectState
 
     // Грузим список установленных приложений фоном.
     val apps by produceState<List<YakApp>?>(null) {
-        value = withContext(Dispatchers.IO) { loadYakApps(context) }
-    }
-
-    // Each toggle rewrites the whole stored set rather than a change. It also raises the reconnect
-    // hint.
-    fun toggle(pkg: String, enabled: Boolean) {
-        selected = if (enabled) selected + pkg else selected - pkg
-        MmkvManager.encodeSettings("pref_per_app_proxy_set", selected.toMutableSet())
-        reconnectPending = true
+        value = withContext(Dispatchers.IO) { loadInstalledApps(context) }
     }
 
     // Отмеченные всегда наверху, остальное — по имени. Системные — под переключателем.
@@ -107,7 +101,7 @@ fun YakAppsPage(isRunning: Boolean, onBack: () -> Unit) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onBack) {
-                    backIcon()
+                    `ComposableSingletons$YakMainScreenKt`.`lambda$165888459`()
                 }
                 Text(
                     stringResource(R.string.yak_settings_per_app),
@@ -250,14 +244,8 @@ fun YakAppsPage(isRunning: Boolean, onBack: () -> Unit) {
                 // Rows are keyed by package name, so a row keeps its identity when toggling moves
                 // it to the top. Package names must be unique, because LazyColumn rejects
                 // duplicate keys.
-                items(list, key = { it.pkg }) { app ->
-                    YakAppRow(
-                        app = app,
-                        checked = app.pkg in selected,
-                        onToggle = { checked -> toggle(app.pkg, checked) },
-                        context = context,
-                    )
-                }
+                val rowContent = YakAppItemContent(list, selectedState, reconnectState, context)
+                items(list.size, key = { list[it].pkg }) { rowContent(this, it) }
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.belvetec.ang.ui.main
 
 /**
- * Steps of the auth flow; private, so usable only in this file.
+ * Steps of the auth flow.
  */
-private enum class YakAuthStep { SignIn, Register, Reset, Code, NewPassword }
+internal enum class YakAuthStep { SignIn, Register, Reset, Code, NewPassword }

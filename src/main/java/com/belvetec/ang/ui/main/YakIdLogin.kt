@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun yakIdLogin(
     context: Context,
     digits: String,
-    onSuccess: (String) -> Unit,
+    onSuccess: (String?) -> Unit,
     error: MutableState<Int?>,
     busy: MutableState<Boolean>,
 ) {

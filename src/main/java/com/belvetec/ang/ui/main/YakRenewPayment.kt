@@ -12,7 +12,7 @@ import com.belvetec.ang.util.YakPay
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun payAndOpen(
+internal suspend fun payAndOpen(
     context: Context,
     onPaidFromBalance: () -> Unit,
     onDismiss: () -> Unit,
@@ -20,8 +20,8 @@ private suspend fun payAndOpen(
     chosenPack: YakPay.DevicePack?,
     chosen: YakPay.Tariff?,
     chosenDevices: Int?,
-    who: MutableState<YakPay.Caller>,
-    provider: MutableState<String>,
+    who: MutableState<YakPay.Caller?>,
+    provider: MutableState<String?>,
     payQr: MutableState<String?>,
     payError: MutableState<Boolean>,
     paying: MutableState<Boolean>,
@@ -30,7 +30,7 @@ private suspend fun payAndOpen(
         // The payment is created on the IO dispatcher. Everything after this block, including the
         // state writes, runs back in the caller's context.
         val p = withContext(Dispatchers.IO) {
-            createYakPayment(showDevices, chosenPack, chosen, chosenDevices, who, provider)
+            createPaymentCall(showDevices, chosenPack, chosen, chosenDevices, who, provider)
         }
         // Yak-Yak: resolve the URL and decide how to show it.
         //   • an app on the device handles it → open it there

@@ -3,7 +3,7 @@ package com.belvetec.ang.ui.main
 /**
  * One settings row. sub is optional and defaults to null.
  */
-private data class YakSettingsItem(
+internal data class YakSettingsItem(
     val icon: Int,
     val label: String,
     val sub: String? = null,

@@ -3,4 +3,4 @@ package com.belvetec.ang.ui.main
 /**
  * Picks one of three sheet contents at a time.
  */
-private enum class YakSheetMode { Tariffs, Devices, Unfreeze }
+internal enum class YakSheetMode { Tariffs, Devices, Unfreeze }

@@ -7,5 +7,5 @@ import com.belvetec.ang.util.YakPay
 /**
  * Looks up this device by hardware ID and returns its subscription URL.
  */
-internal suspend fun yakSubscriptionUrl(context: Context): String =
+internal suspend fun yakSubscriptionUrl(context: Context): String? =
     YakPay.device(DeviceIdentity.hwid(context)).subscriptionUrl

@@ -8,7 +8,7 @@ import com.belvetec.ang.R
  * Each tab pairs a drawable with a string resource. The declaration order is the order of the
  * entries.
  */
-private enum class YakTab(
+internal enum class YakTab(
     @DrawableRes val icon: Int,
     @StringRes val label: Int,
 ) {

@@ -3,4 +3,4 @@ package com.belvetec.ang.ui.main
 /**
  * Exactly one welcome state applies at a time.
  */
-private enum class YakWelcome { SignedOut, NeedsEmail, SignedIn }
+internal enum class YakWelcome { SignedOut, NeedsEmail, SignedIn }
