@@ -91,6 +91,11 @@ class StubServer : AutoCloseable {
         apply(p, accounts.first { it.id == p.accountId })
     }
 
+    /** Marks [hwid]'s trial as taken. */
+    @Synchronized fun useTrial(hwid: String) {
+        trialUsed += hwid
+    }
+
     @Synchronized fun cancelPayment(paymentId: String) {
         payments.getValue(paymentId).status = "canceled"
     }
