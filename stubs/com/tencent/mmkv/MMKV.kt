@@ -9,10 +9,11 @@ import android.content.SharedPreferences
 class MMKV private constructor(private val mmapID: String) {
     private val prefs: SharedPreferences get() = context.getSharedPreferences("mmkv_$mmapID", Context.MODE_PRIVATE)
 
-    fun encode(key: String, value: String?): Boolean = prefs.edit().putString(key, value).commit()
-    fun encode(key: String, value: Long): Boolean = prefs.edit().putLong(key, value).commit()
-    fun encode(key: String, value: Boolean): Boolean = prefs.edit().putBoolean(key, value).commit()
-    fun encode(key: String, value: Set<String>?): Boolean = prefs.edit().putStringSet(key, value).commit()
+    // Written to memory at once and to disk in the background, as MMKV's memory map is.
+    fun encode(key: String, value: String?): Boolean = true.also { prefs.edit().putString(key, value).apply() }
+    fun encode(key: String, value: Long): Boolean = true.also { prefs.edit().putLong(key, value).apply() }
+    fun encode(key: String, value: Boolean): Boolean = true.also { prefs.edit().putBoolean(key, value).apply() }
+    fun encode(key: String, value: Set<String>?): Boolean = true.also { prefs.edit().putStringSet(key, value).apply() }
 
     fun decodeString(key: String): String? = prefs.getString(key, null)
     fun decodeLong(key: String, defaultValue: Long): Long = prefs.getLong(key, defaultValue)
@@ -20,7 +21,7 @@ class MMKV private constructor(private val mmapID: String) {
     fun decodeStringSet(key: String): MutableSet<String>? = prefs.getStringSet(key, null)?.toMutableSet()
 
     fun removeValueForKey(key: String) {
-        prefs.edit().remove(key).commit()
+        prefs.edit().remove(key).apply()
     }
 
     fun allKeys(): Array<String> = prefs.all.keys.toTypedArray()

@@ -100,8 +100,9 @@ class StubServer : AutoCloseable {
         payments.getValue(paymentId).status = "canceled"
     }
 
-    /** Logs out every session of [hwid], as a sign-out elsewhere would. */
+    /** Unlinks [hwid] from its account and logs out its sessions, as a sign-out elsewhere would. */
     @Synchronized fun revokeSessions(hwid: String) {
+        deviceAccount.remove(hwid)?.let { id -> accounts.first { it.id == id }.devices.remove(hwid) }
         sessions.values.filter { it.hwid == hwid }.forEach { it.revoked = true }
     }
 

@@ -16,9 +16,7 @@ class AppRun : AppTestBase() {
     fun run() {
         val scenario = launch()
         waitFor("Home")
-        compose.waitForIdle()
-        Thread.sleep(2000)
-        compose.waitForIdle()
+        repeat(20) { Thread.sleep(100); frame() }
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

@@ -1,10 +1,16 @@
 package com.belvetec.ang
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -18,6 +24,12 @@ import com.belvetec.ang.ui.main.MainActivity
 import com.belvetec.ang.util.DeviceIdentity
 import com.belvetec.ang.util.YakNotifier
 import com.belvetec.ang.util.YakPay
+import android.os.Handler
+import android.os.Looper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.android.asCoroutineDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -26,6 +38,7 @@ import org.junit.runner.RunWith
 /** A stub back end per test, the app pointed at it, and helpers to drive MainActivity. */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTestBase {
+    // The v2 rule runs effects on a standard test dispatcher, on the main thread as in the app.
     @get:Rule
     val compose = createEmptyComposeRule()
     lateinit var stub: StubServer
@@ -39,19 +52,48 @@ abstract class AppTestBase {
         MmkvManager.encodeSettings(UpdateCheckerManager.KEY_MANIFEST_URL, stub.manifestUrl)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         YakNotifier.update.value = null
+        // Dispatchers.Main is made once per class loader: bind it to this test's main looper.
+        Dispatchers.setMain(Handler(Looper.getMainLooper()).asCoroutineDispatcher())
     }
 
     @After
-    fun stopStub() = stub.close()
-
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
-
-    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) = compose.waitUntil(timeout) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    fun stopStub() {
+        // The activity goes first, so none of its loops reaches the next test's storage.
+        scenarios.forEach { it.close() }
+        stub.close()
+        Dispatchers.resetMain()
     }
 
-    fun click(text: String) {
-        waitFor(text)
-        compose.onNodeWithText(text).performClick()
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    fun frame() = compose.mainClock.advanceTimeBy(100)
+
+    fun until(timeout: Long = 10_000, condition: () -> Boolean) = try {
+        compose.waitUntil(timeout) {
+            // A pause between polls leaves the two cores to the app's own threads.
+            Thread.sleep(20)
+            frame()
+            condition()
+        }
+    } catch (e: ComposeTimeoutException) {
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { println("Screen: " + texts(it)) }
+        throw e
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+
+    fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitFor(text: String, substring: Boolean = false) = until { shown(text, substring) }
+
+    fun click(text: String, substring: Boolean = false) {
+        waitFor(text, substring)
+        // The click action itself: a tap's down and up can fall on two layouts while the screen loads.
+        compose.onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
+        frame()
     }
 }

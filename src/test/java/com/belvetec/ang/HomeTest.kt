@@ -35,8 +35,7 @@ class HomeTest : AppTestBase() {
         paste(url)
         waitFor("Netherlands")
         waitFor("Direct connection")
-        compose.onNodeWithText("Finland", substring = true).performClick()
-        compose.waitForIdle()
+        click("Finland", substring = true)
         val group = MmkvManager.decodeSubscriptions().single { it.subscription.url == url }
         assertEquals(YakGroups.IMPORTED_SUBSCRIPTION_NAME, group.subscription.remarks)
         val picked = MmkvManager.decodeServerConfig(MmkvManager.getSelectServer()!!)!!

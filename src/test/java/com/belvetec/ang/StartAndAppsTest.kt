@@ -34,15 +34,14 @@ class StartAndAppsTest : AppTestBase() {
         click("Only selected")
         // Packages without a launcher entry count as system apps.
         click("Show system apps")
-        waitFor("Maps")
-        compose.onNodeWithText("Maps").performClick()
+        click("Maps")
         waitFor("Selected: 1")
         assertEquals(true, MmkvManager.decodeSettingsBool("pref_per_app_proxy", false))
         assertEquals(false, MmkvManager.decodeSettingsBool("pref_bypass_apps", true))
         assertEquals(setOf("org.example.maps"), MmkvManager.decodeSettingsStringSet("pref_per_app_proxy_set"))
 
         compose.onNode(hasSetTextAction()).performTextInput("mai")
-        compose.waitForIdle()
+        frame()
         compose.onNodeWithText("Mail").assertIsDisplayed()
         compose.onNodeWithText("Maps").assertDoesNotExist()
     }

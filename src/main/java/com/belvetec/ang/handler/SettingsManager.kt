@@ -23,18 +23,24 @@ object SettingsManager {
 
     /**
      * A subscription URL becomes (or refreshes) a group and is fetched; other text is parsed as
-     * configs into the default group. Returns the number of servers stored.
+     * configs into the default group. Returns the number of servers stored. Groups and servers
+     * are written one import at a time, so two imports of one URL make one group.
      */
     fun importBatchConfig(text: String): Int {
         val input = text.trim()
         if (input.startsWith("http://") || input.startsWith("https://")) {
-            val guid = MmkvManager.decodeSubscriptions().firstOrNull { it.subscription.url == input }?.guid
-                ?: UUID.randomUUID().toString()
-            MmkvManager.encodeSubscription(guid, SubscriptionItem(YakGroups.IMPORTED_SUBSCRIPTION_NAME, input))
+            val guid = synchronized(this) {
+                val guid = MmkvManager.decodeSubscriptions().firstOrNull { it.subscription.url == input }?.guid
+                    ?: UUID.randomUUID().toString()
+                MmkvManager.encodeSubscription(guid, SubscriptionItem(YakGroups.IMPORTED_SUBSCRIPTION_NAME, input))
+                guid
+            }
             return updateSubscription(guid, input)
         }
-        if (MmkvManager.decodeSubscriptions().none { it.guid == DEFAULT_SUBSCRIPTION_ID }) {
-            MmkvManager.encodeSubscription(DEFAULT_SUBSCRIPTION_ID, SubscriptionItem("Default"))
+        synchronized(this) {
+            if (MmkvManager.decodeSubscriptions().none { it.guid == DEFAULT_SUBSCRIPTION_ID }) {
+                MmkvManager.encodeSubscription(DEFAULT_SUBSCRIPTION_ID, SubscriptionItem("Default"))
+            }
         }
         return storeConfigs(input, DEFAULT_SUBSCRIPTION_ID, keepOld = true)
     }
@@ -49,6 +55,7 @@ object SettingsManager {
     }
 
     /** Stores each config of a JSON array (or one JSON object) as a server of [subscriptionId]. */
+    @Synchronized
     private fun storeConfigs(text: String, subscriptionId: String, keepOld: Boolean): Int {
         val parsed = runCatching { JsonParser.parseString(text) }.getOrNull() ?: return 0
         val configs = when {

@@ -25,6 +25,7 @@ object HttpUtil {
         val client = http.newBuilder()
             .connectTimeout(request.timeout.toLong(), TimeUnit.MILLISECONDS)
             .readTimeout(request.timeout.toLong(), TimeUnit.MILLISECONDS)
+            .callTimeout(request.timeout.toLong(), TimeUnit.MILLISECONDS)
             .build()
         client.newCall(Request.Builder().url(toIdnUrl(request.url)).build()).execute().use { resp ->
             if (resp.isSuccessful) resp.body!!.string() to resp.header(YakSubscriptionInfo.HEADER) else null

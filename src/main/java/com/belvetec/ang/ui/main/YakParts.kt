@@ -1,6 +1,11 @@
 package com.belvetec.ang.ui.main
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.ProvideTextStyle
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -176,5 +181,39 @@ internal fun YakUpdateBanner() {
     ) {
         Text(stringResource(R.string.yak_update_title), color = YakUi.text, style = MaterialTheme.typography.titleSmall)
         Text(stringResource(R.string.yak_update_body, info.latestVersion.orEmpty()), color = YakUi.muted)
+    }
+}
+
+/**
+ * A dialog drawn in the screen's own window over a scrim, for dialogs with text fields: a dialog
+ * window gives its first field focus at once, before the user taps it.
+ */
+@Composable
+internal fun YakInlineDialog(
+    onDismissRequest: () -> Unit,
+    confirmButton: @Composable () -> Unit,
+    dismissButton: @Composable () -> Unit,
+    icon: @Composable () -> Unit = {},
+    title: @Composable () -> Unit = {},
+    text: @Composable () -> Unit,
+) {
+    BackHandler(onBack = onDismissRequest)
+    Box(
+        Modifier.fillMaxSize().background(Color(0x99000000)).pointerInput(Unit) { detectTapGestures { onDismissRequest() } },
+        contentAlignment = Alignment.Center,
+    ) {
+        Column(
+            Modifier.padding(24.dp).fillMaxWidth().clip(yakCardShape).background(MaterialTheme.colorScheme.surface)
+                .pointerInput(Unit) { detectTapGestures { } }.padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            icon()
+            ProvideTextStyle(MaterialTheme.typography.titleLarge) { title() }
+            text()
+            Row(Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                dismissButton()
+                confirmButton()
+            }
+        }
     }
 }

@@ -151,7 +151,7 @@ internal fun YakSettingsTab(
             val digits = remember { mutableStateOf("") }
             val error = remember { mutableStateOf<Int?>(null) }
             val busy = remember { mutableStateOf(false) }
-            AlertDialog(
+            YakInlineDialog(
                 onDismissRequest = close,
                 text = {
                     Column {
@@ -183,7 +183,7 @@ internal fun YakSettingsTab(
             val pw1 = remember { mutableStateOf("") }
             val error = remember { mutableStateOf<Int?>(null) }
             val busy = remember { mutableStateOf(false) }
-            AlertDialog(
+            YakInlineDialog(
                 onDismissRequest = close,
                 icon = Lambdas.`lambda$_580446058`,
                 title = { Text(stringResource(R.string.yak_pw_change)) },
@@ -331,7 +331,7 @@ internal fun YakEmailCodeDialog(mode: YakEmailMode, onDone: (YakEmailMode) -> Un
             sent = true
         }
     }
-    AlertDialog(
+    YakInlineDialog(
         onDismissRequest = onDismiss,
         icon = Lambdas.`lambda$1428446220`,
         title = when (mode) {
