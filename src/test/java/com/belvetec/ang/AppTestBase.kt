@@ -64,6 +64,12 @@ abstract class AppTestBase {
         Dispatchers.resetMain()
     }
 
+    /** An account with [email] and [password] for this device, made through YakPay. */
+    fun register(email: String, password: String) {
+        YakPay.sendCode(app, email, forThisAccount = false, intent = "register")
+        YakPay.verifyCode(app, email, stub.lastCode(email)!!, "register", password)
+    }
+
     private val scenarios = mutableListOf<ActivityScenario<*>>()
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }

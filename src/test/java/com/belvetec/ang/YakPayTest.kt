@@ -17,11 +17,6 @@ import org.junit.Test
 /** The account rules the jobs rest on, through YakPay against the stub back end. */
 class YakPayTest : AppTestBase() {
 
-    private fun register(email: String, password: String) {
-        YakPay.sendCode(app, email, forThisAccount = false, intent = "register")
-        YakPay.verifyCode(app, email, stub.lastCode(email)!!, "register", password)
-    }
-
     private fun access() = MmkvManager.decodeSettingsString("yak_api_access")
 
     @Test
