@@ -8,7 +8,13 @@ import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
@@ -64,6 +70,12 @@ abstract class AppTestBase {
         Dispatchers.resetMain()
     }
 
+    /** The e-mail code the stub sent to [email], once it has. */
+    fun code(email: String): String {
+        until { stub.lastCode(email) != null }
+        return stub.lastCode(email)!!
+    }
+
     /** An account with [email] and [password] for this device, made through YakPay. */
     fun register(email: String, password: String) {
         YakPay.sendCode(app, email, forThisAccount = false, intent = "register")
@@ -96,10 +108,19 @@ abstract class AppTestBase {
 
     fun waitFor(text: String, substring: Boolean = false) = until { shown(text, substring) }
 
-    fun click(text: String, substring: Boolean = false) {
-        waitFor(text, substring)
+    /** Clicks the one clickable element with [text] (in a dialog window when [inDialog]). */
+    fun click(text: String, substring: Boolean = false, inDialog: Boolean = false) {
+        val node = hasText(text, substring) and hasClickAction() and (if (inDialog) hasAnyAncestor(isDialog()) else !isDialog())
+        until { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
         // The click action itself: a tap's down and up can fall on two layouts while the screen loads.
-        compose.onNodeWithText(text, substring).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(node).performSemanticsAction(SemanticsActions.OnClick)
         frame()
+    }
+
+    /** Types [value] into the text field labelled [label], the topmost one when a dialog repeats it. */
+    fun type(label: String, value: String) {
+        val node = hasSetTextAction() and hasText(label)
+        until { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(node).onLast().performTextReplacement(value)
     }
 }

@@ -33,10 +33,10 @@ class EmptyStateTest : AppTestBase() {
         stub.emailRequiredForTrial = true
         startRegistered()
         waitFor("Enter your e-mail to start the trial")
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("tess@example.com")
+        type("E-mail", "tess@example.com")
         click("Send code")
         waitFor("Check code")
-        compose.onAllNodes(hasSetTextAction())[1].performTextInput(stub.lastCode("tess@example.com")!!)
+        type("Code from the e-mail", code("tess@example.com"))
         click("Check code")
         waitFor("Germany", substring = true)
         assertEquals("tess@example.com", stub.account(hwid)!!.email)

@@ -1,9 +1,6 @@
 package com.belvetec.ang
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import com.belvetec.ang.handler.MmkvManager
@@ -67,7 +64,7 @@ class SubscriptionTest : AppTestBase() {
         // The second device row is the tablet.
         compose.onAllNodes(hasText("Unlink"))[1].performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Unlink this device?")
-        compose.onNode(hasText("Unlink") and hasAnyAncestor(isDialog())).performClick()
+        click("Unlink", inDialog = true)
         until { !shown("Tablet") }
         assertEquals(listOf(hwid), stub.account(hwid)!!.devices.keys.toList())
         until { ShadowToast.getTextOfLatestToast() == "Device unlinked" }
