@@ -1,6 +1,8 @@
 package com.belvetec.ang
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -40,6 +42,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** A stub back end per test, the app pointed at it, and helpers to drive MainActivity. */
 @RunWith(AndroidJUnit4::class)
@@ -84,7 +87,8 @@ abstract class AppTestBase {
 
     private val scenarios = mutableListOf<ActivityScenario<*>>()
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<Activity> =
+        ActivityScenario.launch<Activity>(intent).also { scenarios += it }
 
     fun frame() = compose.mainClock.advanceTimeBy(100)
 
@@ -92,6 +96,7 @@ abstract class AppTestBase {
         compose.waitUntil(timeout) {
             // A pause between polls leaves the two cores to the app's own threads.
             Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
             frame()
             condition()
         }
