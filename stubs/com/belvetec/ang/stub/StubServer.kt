@@ -164,7 +164,7 @@ class StubServer : AutoCloseable {
             JSONObject().put("account", s.accountId)
         }
         "logout" -> {
-            sessions.values.filter { it.refresh == b.optString("refresh_token") }.forEach { it.revoked = true }
+            sessions.values.filter { it.refresh == b.optString("refresh_token") }.forEach { revokeSessions(it.hwid) }
             JSONObject()
         }
         "password" -> {
@@ -380,6 +380,7 @@ class StubServer : AutoCloseable {
     }
 
     private fun sendCode(email: String): JSONObject {
+        if ('@' !in email) throw Fail(400, "bad_email")
         val code = (1..6).map { random.nextInt(10) }.joinToString("")
         codes[email.trim().lowercase()] = code
         println("StubServer: code for $email is $code")

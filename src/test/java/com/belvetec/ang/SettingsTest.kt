@@ -7,6 +7,7 @@ import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.util.YakPay
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +49,8 @@ class SettingsTest : AppTestBase() {
     fun signInByEmailedCode() {
         openAccount()
         click("Sign in by e-mail code")
+        click("Send code")
+        waitFor("Wrong e-mail, password or code")
         type("E-mail", "code@example.com")
         click("Send code")
         type("Code from the e-mail", code("code@example.com"))
@@ -101,14 +104,20 @@ class SettingsTest : AppTestBase() {
     }
 
     @Test
-    fun signOutAfterConfirmationDropsTheSubscriptions() {
+    fun signOutAfterConfirmationDropsTheSubscriptionsAndTheAccount() {
+        register("out@example.com", "river42stone")
+        val signedOut = stub.account(hwid)!!
         SettingsManager.importBatchConfig(YakPay.activateTrial(hwid))
         launch()
         click("Settings")
+        waitFor("out@example.com")
         click("Sign out")
         waitFor("Sign out of this account?")
         click("Sign out", inDialog = true)
         until { MmkvManager.decodeSubscriptions().isEmpty() }
+        until { stub.account(hwid)?.let { it !== signedOut } == true }
+        waitFor(stub.account(hwid)!!.yakId.chunked(4).joinToString(" "))
+        assertFalse(shown("out@example.com"))
     }
 
     @Test
