@@ -86,7 +86,7 @@ internal fun YakSettingsTab(
         add(YakSettingsItem(R.drawable.ic_settings_24dp, stringResource(R.string.yak_settings_about)) {
             context.startActivity(Intent(context, AboutActivity::class.java))
         })
-        if (YakPay.hasSession()) add(YakSettingsItem(R.drawable.ic_arrow_back_24dp, stringResource(R.string.yak_settings_signout)) { dialog = "signout" })
+        if (YakPay.hasSession()) add(YakSettingsItem(R.drawable.ic_settings_24dp, stringResource(R.string.yak_settings_signout)) { dialog = "signout" })
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (p != null) item {
