@@ -173,6 +173,7 @@ class StubServer : AutoCloseable {
             issue(b.getString("hwid"), acc.id, b)
         }
         "email/code" -> {
+            if ('@' !in b.getString("email")) throw Fail(400, "bad_email")
             val exists = byEmail(b.getString("email")) != null
             when (b.optString("intent")) {
                 "register" -> if (exists) throw Fail(409, "email_taken")
@@ -250,6 +251,7 @@ class StubServer : AutoCloseable {
         }
         "payments" -> createPayment(b, acc)
         "me/email/code" -> {
+            if ('@' !in b.getString("email")) throw Fail(400, "bad_email")
             val other = byEmail(b.getString("email"))
             if (other != null && other !== acc) throw Fail(409, "email_taken")
             sendCode(b.getString("email"))
@@ -380,7 +382,6 @@ class StubServer : AutoCloseable {
     }
 
     private fun sendCode(email: String): JSONObject {
-        if ('@' !in email) throw Fail(400, "bad_email")
         val code = (1..6).map { random.nextInt(10) }.joinToString("")
         codes[email.trim().lowercase()] = code
         println("StubServer: code for $email is $code")

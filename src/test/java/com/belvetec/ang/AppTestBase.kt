@@ -35,6 +35,7 @@ import com.belvetec.ang.util.YakPay
 import android.os.Handler
 import android.os.Looper
 import kotlinx.coroutines.Dispatchers
+import okhttp3.OkHttpClient
 import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
@@ -88,7 +89,15 @@ abstract class AppTestBase {
     private val scenarios = mutableListOf<ActivityScenario<*>>()
 
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<Activity> =
-        ActivityScenario.launch<Activity>(intent).also { scenarios += it }
+        ActivityScenario.launch<Activity>(intent).also { scenarios += it; settle() }
+
+    private val yakHttp = YakPay::class.java.getDeclaredField("http").apply { isAccessible = true }.get(null) as OkHttpClient
+
+    /** Waits until the start's own calls to the back end have ended, as they have long before a user's first tap. */
+    fun settle() {
+        var quiet = 0
+        until { if (yakHttp.dispatcher.runningCallsCount() == 0) quiet++ else quiet = 0; quiet >= 5 }
+    }
 
     fun frame() = compose.mainClock.advanceTimeBy(100)
 
