@@ -1,6 +1,7 @@
 package com.belvetec.ang
 
 import com.belvetec.ang.ui.main.flagCountryCode
+import com.belvetec.ang.util.HttpUtil
 import com.belvetec.ang.util.YakSubscriptionInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,6 +15,12 @@ class RulesTest {
         assertEquals(YakSubscriptionInfo(upload = 100, download = 200, total = 1000, expire = 0), info)
         assertNull(YakSubscriptionInfo.parse(""))
         assertNull(YakSubscriptionInfo.parse("foo=1; bar=2"))
+    }
+
+    @Test
+    fun subscriptionInfoIsKeyedByTheUrlWithAnAsciiHost() {
+        assertEquals("https://xn--e1afmkfd.xn--p1ai/sub/a", HttpUtil.toIdnUrl("https://пример.рф/sub/a"))
+        assertEquals("https://example.com/sub/a", HttpUtil.toIdnUrl("https://example.com/sub/a"))
     }
 
     @Test

@@ -44,6 +44,19 @@ class SubscriptionTest : AppTestBase() {
     }
 
     @Test
+    fun aPaymentFromTheBalanceClosesTheSheet() {
+        SettingsManager.importBatchConfig(YakPay.activateTrial(hwid))
+        stub.account(hwid)!!.balance = 19900
+        launch()
+        click("Subscription")
+        click("Buy or renew")
+        click("balance")
+        click("Pay")
+        until { stub.payments.values.singleOrNull()?.status == "succeeded" }
+        until { !shown("Pay") }
+    }
+
+    @Test
     fun aCanceledPaymentShowsItsToast() {
         stub.cancelPayment(YakPay.createPayment(YakPay.caller(app), monthTariff(), 1, "card").paymentId)
         launch()

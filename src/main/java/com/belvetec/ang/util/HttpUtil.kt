@@ -2,7 +2,7 @@ package com.belvetec.ang.util
 
 import com.belvetec.ang.dto.UrlContentRequest
 import java.net.IDN
-import java.net.URI
+import java.net.URL
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -12,7 +12,7 @@ object HttpUtil {
 
     /** [url] with its host in ASCII (punycode), so the same address is stored under one key. */
     fun toIdnUrl(url: String): String {
-        val host = runCatching { URI(url.trim()).host }.getOrNull() ?: return url
+        val host = runCatching { URL(url.trim()).host }.getOrNull() ?: return url
         val ascii = IDN.toASCII(host, IDN.ALLOW_UNASSIGNED)
         return if (ascii == host) url else url.replaceFirst(host, ascii)
     }

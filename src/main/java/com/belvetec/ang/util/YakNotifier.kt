@@ -142,7 +142,7 @@ object YakNotifier {
             MmkvManager.encodeSettings(KEY_SINCE, inbox.lastId)
         } else if (inbox.messages.isNotEmpty()) {
             // Each message gets a notification id of 7800 plus its id modulo 1000, in the range
-            // 7800..7999 for non-negative ids, clear of 7710 and 7720. Ids that differ by a
+            // 7800..8799 for non-negative ids, clear of 7710 and 7720. Ids that differ by a
             // multiple of 1000 share a slot, so a later one replaces an earlier one (1234 and 2234
             // both post as 8034).
             inbox.messages.forEach { msg ->

@@ -59,7 +59,7 @@ internal suspend fun payAndOpen(
             Utils.openUri(context, url)
         }
         // While the QR is shown the sheet stays open; otherwise it closes.
-        if (!noScannerApp) onDismiss()
+        if (p.applied || !noScannerApp) onDismiss()
     } catch (e: Exception) {
         // On failure the sheet stays open and payError is raised.
         LogUtil.e("online.yakvpn.android", "YakPay: create payment failed", e)
