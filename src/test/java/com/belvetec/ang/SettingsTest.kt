@@ -46,6 +46,14 @@ class SettingsTest : AppTestBase() {
     }
 
     @Test
+    fun forgotPasswordOpensTheResetFlowUnderItsOwnTitle() {
+        openAccount()
+        click("Forgot password?")
+        waitFor("Send code")
+        assertFalse(shown("Create account"))
+    }
+
+    @Test
     fun signInByEmailedCode() {
         openAccount()
         click("Sign in by e-mail code")

@@ -261,7 +261,7 @@ internal fun YakAccountFlow(start: YakAuthStep, onSignedIn: (String?) -> Unit, o
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack, content = Lambdas.`lambda$_329329489`)
             Text(
-                stringResource(if (step == YakAuthStep.SignIn) R.string.yak_auth_signin else R.string.yak_auth_register),
+                stringResource(if (step == YakAuthStep.SignIn) R.string.yak_auth_signin else if (flow.value == "reset") R.string.yak_pw_forgot else R.string.yak_auth_register),
                 color = YakUi.text,
                 style = MaterialTheme.typography.titleMedium.copy(fontFamily = yakHead),
             )
