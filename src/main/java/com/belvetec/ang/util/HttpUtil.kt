@@ -13,7 +13,7 @@ object HttpUtil {
     /** [url] with its host in ASCII (punycode), so the same address is stored under one key. */
     fun toIdnUrl(url: String): String {
         val host = runCatching { URL(url.trim()).host }.getOrNull() ?: return url
-        val ascii = IDN.toASCII(host, IDN.ALLOW_UNASSIGNED)
+        val ascii = runCatching { IDN.toASCII(host, IDN.ALLOW_UNASSIGNED) }.getOrNull() ?: return url
         return if (ascii == host) url else url.replaceFirst(host, ascii)
     }
 
