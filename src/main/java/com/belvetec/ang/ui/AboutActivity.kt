@@ -25,7 +25,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.belvetec.ang.R
 import com.belvetec.ang.ui.compose.AppTheme
-import com.belvetec.ang.ui.main.`ComposableSingletons$YakMainScreenKt`
+import com.belvetec.ang.ui.main.YakMainScreenLambdas
 import com.belvetec.ang.ui.main.YakUi
 
 /** App name, version, and the open source licenses dialog. */
@@ -38,7 +38,7 @@ class AboutActivity : ComponentActivity() {
                 var licenses by remember { mutableStateOf(false) }
                 Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        IconButton(onClick = ::finish, content = `ComposableSingletons$YakMainScreenKt`.`lambda$_329329489`)
+                        IconButton(onClick = ::finish, content = YakMainScreenLambdas.backIcon)
                         Text(stringResource(R.string.app_name), color = YakUi.text, style = MaterialTheme.typography.titleLarge)
                     }
                     Text(version, color = YakUi.muted)

@@ -126,20 +126,20 @@ fun YakMainScreen(mainViewModel: MainViewModel) {
     updateAsk.value?.let { upd ->
         AlertDialog(
             onDismissRequest = { updateAsk.value = null },
-            icon = Lambdas.`lambda$1664104623`,
-            title = Lambdas.`lambda$1649854478`,
+            icon = YakMainScreenLambdas.updateIcon,
+            title = YakMainScreenLambdas.updateTitle,
             text = { Text(stringResource(R.string.yak_update_body, upd.latestVersion.orEmpty())) },
             confirmButton = {
                 TextButton(onClick = {
                     updateAsk.value = null
                     upd.downloadUrl?.let { Utils.openUri(context, it) }
-                }, content = Lambdas.`lambda$_1739437918`)
+                }, content = YakMainScreenLambdas.updateNowButtonText)
             },
             dismissButton = {
                 TextButton(onClick = {
                     MmkvManager.encodeSettings("yak_update_asked", upd.latestVersion)
                     updateAsk.value = null
-                }, content = Lambdas.`lambda$_1568065613`)
+                }, content = YakMainScreenLambdas.updateLaterButtonText)
             },
         )
     }
@@ -159,7 +159,7 @@ private fun YakTabs(
                         selected = tab == t.ordinal,
                         onClick = { onTab(t.ordinal) },
                         icon = { Icon(painterResource(t.icon), contentDescription = null) },
-                        label = { Lambdas.`lambda$_1896131877`(t.label) },
+                        label = { YakMainScreenLambdas.tabLabel(t.label) },
                     )
                 }
             }
@@ -194,11 +194,11 @@ private fun YakHomeTab(
                 style = MaterialTheme.typography.titleLarge.copy(fontFamily = yakHead),
             )
             Box {
-                IconButton(onClick = { menu = true }, content = Lambdas.`lambda$1025369848`)
+                IconButton(onClick = { menu = true }, content = YakMainScreenLambdas.addSubscriptionIcon)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     DropdownMenuItem(
-                        text = Lambdas.`lambda$1225505327`,
-                        leadingIcon = Lambdas.`lambda$_1438607284`,
+                        text = YakMainScreenLambdas.pasteMenuText,
+                        leadingIcon = YakMainScreenLambdas.pasteMenuIcon,
                         onClick = { menu = false; paste() },
                     )
                 }
@@ -217,9 +217,9 @@ private fun YakHomeTab(
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            if (update != null) item(content = Lambdas.`lambda$_520583626`)
+            if (update != null) item(content = YakMainScreenLambdas.updateBannerItem)
             items(rows.size, key = { keyOf(it)!! }, contentType = YakHomeTabItemContentType(YakServerRowsContentType, rows)) { i ->
-                if (rows[i].separator) Lambdas.`lambda$_760609902`(this) else serverItem(this, i)
+                if (rows[i].separator) YakMainScreenLambdas.bypassSectionHeader(this) else serverItem(this, i)
             }
         }
     }
@@ -270,7 +270,7 @@ private fun YakEmptyState(
         OutlinedButton(onClick = { scope.launch { yakEmptyStateRefreshOnly(hwid, device, welcome, busy, onAction) } }, enabled = !busy.value) {
             Text(stringResource(R.string.yak_empty_refresh))
         }
-        Button(onClick = paste, content = Lambdas.`lambda$_1102441059`)
+        Button(onClick = paste, content = YakMainScreenLambdas.pasteButtonText)
     }
 }
 

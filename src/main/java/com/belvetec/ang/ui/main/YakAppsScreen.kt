@@ -101,7 +101,7 @@ fun YakAppsPage(isRunning: Boolean, onBack: () -> Unit) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onBack) {
-                    `ComposableSingletons$YakMainScreenKt`.`lambda$165888459`()
+                    YakMainScreenLambdas.appsBackIcon()
                 }
                 Text(
                     stringResource(R.string.yak_settings_per_app),

@@ -49,9 +49,6 @@ import com.belvetec.ang.util.Utils
 import com.belvetec.ang.util.YakNotifier
 import com.belvetec.ang.util.YakPay
 
-/** The main screen's static lambdas. */
-internal typealias Lambdas = `ComposableSingletons$YakMainScreenKt`
-
 object YakColors {
     val Night = Color(0xFF1B1611)
     val Bark = Color(0xFF2A221A)

@@ -121,20 +121,20 @@ internal fun YakSettingsTab(
             val hwid = remember { DeviceIdentity.hwid(context) }
             AlertDialog(
                 onDismissRequest = close,
-                title = Lambdas.`lambda$395167381`,
+                title = YakMainScreenLambdas.hwidTitle,
                 text = { Text(hwid) },
                 confirmButton = {
                     TextButton(onClick = {
                         context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("hwid", hwid))
                         close()
-                    }, content = Lambdas.`lambda$_197266482`)
+                    }, content = YakMainScreenLambdas.hwidCopyButtonText)
                 },
-                dismissButton = { TextButton(onClick = close, content = Lambdas.`lambda$833774416`) },
+                dismissButton = { TextButton(onClick = close, content = YakMainScreenLambdas.hwidCloseButtonText) },
             )
         }
         "signout" -> AlertDialog(
             onDismissRequest = close,
-            title = Lambdas.`lambda$1547316373`,
+            title = YakMainScreenLambdas.signOutTitle,
             confirmButton = {
                 TextButton(onClick = {
                     close()
@@ -143,9 +143,9 @@ internal fun YakSettingsTab(
                         mainViewModel.reloadServerList()
                         profile.value = null
                     }
-                }, content = Lambdas.`lambda$_1608786931`)
+                }, content = YakMainScreenLambdas.signOutButtonText)
             },
-            dismissButton = { TextButton(onClick = close, content = Lambdas.`lambda$_1263958769`) },
+            dismissButton = { TextButton(onClick = close, content = YakMainScreenLambdas.signOutCancelButtonText) },
         )
         "yakid" -> {
             val digits = remember { mutableStateOf("") }
@@ -158,8 +158,8 @@ internal fun YakSettingsTab(
                         OutlinedTextField(
                             value = digits.value,
                             onValueChange = { digits.value = it },
-                            label = Lambdas.`lambda$_1790727370`,
-                            placeholder = Lambdas.`lambda$_2116174394`,
+                            label = YakMainScreenLambdas.yakIdLabel,
+                            placeholder = YakMainScreenLambdas.yakIdPlaceholder,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             modifier = Modifier.yakDpad(),
@@ -172,9 +172,9 @@ internal fun YakSettingsTab(
                         busy.value = true
                         error.value = null
                         scope.launch { yakIdLogin(context, digits.value, { url -> close(); onSignedIn(url) }, error, busy) }
-                    }, enabled = !busy.value, content = Lambdas.`lambda$_1122285991`)
+                    }, enabled = !busy.value, content = YakMainScreenLambdas.signInButtonText)
                 },
-                dismissButton = { TextButton(onClick = close, content = Lambdas.`lambda$653660299`) },
+                dismissButton = { TextButton(onClick = close, content = YakMainScreenLambdas.yakIdCancelButtonText) },
             )
         }
         "password" -> {
@@ -185,14 +185,14 @@ internal fun YakSettingsTab(
             val busy = remember { mutableStateOf(false) }
             YakInlineDialog(
                 onDismissRequest = close,
-                icon = Lambdas.`lambda$_580446058`,
+                icon = YakMainScreenLambdas.passwordDialogIcon,
                 title = { Text(stringResource(R.string.yak_pw_change)) },
                 text = {
                     Column {
                         if (hasPassword) YakField(old, R.string.yak_pw_old, password = true)
                         YakField(pw1, R.string.yak_auth_new_password, password = true)
                         error.value?.let { Text(stringResource(it), color = YakColors.bad) }
-                        if (hasPassword) TextButton(onClick = { close(); openPage("reset") }, content = Lambdas.`lambda$309577521`)
+                        if (hasPassword) TextButton(onClick = { close(); openPage("reset") }, content = YakMainScreenLambdas.forgotOldPasswordButtonText)
                     }
                 },
                 confirmButton = {
@@ -200,9 +200,9 @@ internal fun YakSettingsTab(
                         busy.value = true
                         error.value = null
                         scope.launch { saveYakPassword(context, old, hasPassword, pw1, error, busy) { close(); profile.value = null } }
-                    }, enabled = !busy.value, content = Lambdas.`lambda$_112197042`)
+                    }, enabled = !busy.value, content = YakMainScreenLambdas.passwordOkButtonText)
                 },
-                dismissButton = { TextButton(onClick = close, content = Lambdas.`lambda$1170994167`) },
+                dismissButton = { TextButton(onClick = close, content = YakMainScreenLambdas.passwordCancelButtonText) },
             )
         }
     }
@@ -259,7 +259,7 @@ internal fun YakAccountFlow(start: YakAuthStep, onSignedIn: (String?) -> Unit, o
     }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = Lambdas.`lambda$_329329489`)
+            IconButton(onClick = onBack, content = YakMainScreenLambdas.backIcon)
             Text(
                 stringResource(if (step == YakAuthStep.SignIn) R.string.yak_auth_signin else if (flow.value == "reset") R.string.yak_pw_forgot else R.string.yak_auth_register),
                 color = YakUi.text,
@@ -268,35 +268,35 @@ internal fun YakAccountFlow(start: YakAuthStep, onSignedIn: (String?) -> Unit, o
         }
         when (step) {
             YakAuthStep.SignIn -> {
-                YakField(email, R.string.yak_auth_email, placeholder = Lambdas.`lambda$1320463638`)
+                YakField(email, R.string.yak_auth_email, placeholder = YakMainScreenLambdas.emailPlaceholder)
                 YakField(password, R.string.yak_auth_password, password = true)
                 Button(onClick = {
                     scope.yakAuthCall(error, busy) {
                         withContext(Dispatchers.IO) { YakAccountFlowSignIn(context, email, password)() }
                         onSignedIn(null)
                     }
-                }, enabled = !busy.value, content = Lambdas.`lambda$_1122285991`)
-                TextButton(onClick = { flow.value = "reset"; step = YakAuthStep.Reset }, content = Lambdas.`lambda$866621851`)
+                }, enabled = !busy.value, content = YakMainScreenLambdas.signInButtonText)
+                TextButton(onClick = { flow.value = "reset"; step = YakAuthStep.Reset }, content = YakMainScreenLambdas.forgotPasswordButtonText)
                 TextButton(onClick = { flow.value = "register"; step = YakAuthStep.Register }) { Text(stringResource(R.string.yak_auth_register)) }
                 TextButton(onClick = openEmailLogin) { Text(stringResource(R.string.yak_email_code_title)) }
             }
             YakAuthStep.Register, YakAuthStep.Reset -> {
-                YakField(email, R.string.yak_auth_email, placeholder = Lambdas.`lambda$1320463638`)
+                YakField(email, R.string.yak_auth_email, placeholder = YakMainScreenLambdas.emailPlaceholder)
                 Button(onClick = sendCode, enabled = !busy.value) { Text(stringResource(R.string.yak_auth_send_code)) }
             }
             YakAuthStep.Code -> {
                 Text(email.value, color = YakUi.muted)
-                YakField(code, R.string.yak_auth_code, placeholder = Lambdas.`lambda$301904601`)
+                YakField(code, R.string.yak_auth_code, placeholder = YakMainScreenLambdas.accountCodePlaceholder)
                 Button(onClick = {
                     scope.yakAuthCall(error, busy) {
                         withContext(Dispatchers.IO) { YakAccountFlowCheckCode(email, code, flow)() }
                         step = YakAuthStep.NewPassword
                     }
                 }, enabled = !busy.value) { Text(stringResource(R.string.yak_auth_check_code)) }
-                TextButton(onClick = sendCode, content = Lambdas.`lambda$366970211`)
+                TextButton(onClick = sendCode, content = YakMainScreenLambdas.resendCodeButtonText)
                 TextButton(onClick = {
                     step = if (flow.value == "reset") YakAuthStep.Reset else YakAuthStep.Register
-                }, content = Lambdas.`lambda$2025864893`)
+                }, content = YakMainScreenLambdas.otherEmailButtonText)
             }
             YakAuthStep.NewPassword -> {
                 YakField(pw1, R.string.yak_auth_new_password, password = true)
@@ -309,7 +309,7 @@ internal fun YakAccountFlow(start: YakAuthStep, onSignedIn: (String?) -> Unit, o
             }
         }
         error.value?.let { Text(stringResource(it), color = YakColors.bad) }
-        TextButton(onClick = onBack, content = Lambdas.`lambda$227010975`)
+        TextButton(onClick = onBack, content = YakMainScreenLambdas.accountFlowCancelButtonText)
     }
 }
 
@@ -333,18 +333,18 @@ internal fun YakEmailCodeDialog(mode: YakEmailMode, onDone: (YakEmailMode) -> Un
     }
     YakInlineDialog(
         onDismissRequest = onDismiss,
-        icon = Lambdas.`lambda$1428446220`,
+        icon = YakMainScreenLambdas.emailCodeDialogIcon,
         title = when (mode) {
-            YakEmailMode.Trial -> Lambdas.`lambda$_1765172906`
+            YakEmailMode.Trial -> YakMainScreenLambdas.trialEmailTitle
             YakEmailMode.Link -> { { Text(stringResource(R.string.yak_email_link_title)) } }
             YakEmailMode.Login -> { { Text(stringResource(R.string.yak_email_code_title)) } }
         },
         text = {
             Column {
-                YakField(email, R.string.yak_auth_email, placeholder = Lambdas.`lambda$1320463638`)
+                YakField(email, R.string.yak_auth_email, placeholder = YakMainScreenLambdas.emailPlaceholder)
                 if (sent) {
-                    YakField(code, R.string.yak_auth_code, placeholder = Lambdas.`lambda$_1769446177`)
-                    TextButton(onClick = send, content = Lambdas.`lambda$366970211`)
+                    YakField(code, R.string.yak_auth_code, placeholder = YakMainScreenLambdas.emailCodePlaceholder)
+                    TextButton(onClick = send, content = YakMainScreenLambdas.resendCodeButtonText)
                 }
                 error.value?.let { Text(stringResource(it), color = YakColors.bad) }
             }
@@ -360,6 +360,6 @@ internal fun YakEmailCodeDialog(mode: YakEmailMode, onDone: (YakEmailMode) -> Un
                 Text(stringResource(if (sent) R.string.yak_auth_check_code else R.string.yak_auth_send_code))
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = Lambdas.`lambda$964613723`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = YakMainScreenLambdas.emailCodeCancelButtonText) },
     )
 }
