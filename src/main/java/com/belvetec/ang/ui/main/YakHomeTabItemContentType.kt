@@ -7,5 +7,5 @@ internal class YakHomeTabItemContentType(
     /**
      * Maps an index to the content type of items at that index. An out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ internal class YakHomeTabItemKey(
     /**
      * Maps an index to the key of items at that index. An out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -4,5 +4,5 @@ internal object YakHomeTabNullKey : (Any?) -> Nothing? {
     /**
      * Returns null for every input, whatever item it receives.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

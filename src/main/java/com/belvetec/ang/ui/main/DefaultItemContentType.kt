@@ -1,7 +1,7 @@
 package com.belvetec.ang.ui.main
 
 /** Default per-item content type, always null. */
-private object DefaultItemKey : (Any?) -> Any? {
+private object DefaultItemContentType : (Any?) -> Any? {
     /**
      * Every item gets the same null value, so all share one type.
      */
