@@ -26,7 +26,7 @@ object UpdateCheckerManager {
         val downloadUrl = json.optString("url")
         // Only report an update when the remote versionCode is newer than the
         // installed build (780), and only for a download URL on our own host.
-        val trustedUrl = downloadUrl?.startsWith("https://updates.example/") == true
+        val trustedUrl = downloadUrl.startsWith("https://updates.example/")
         if (remoteCode <= 780 || !trustedUrl) {
             return@withContext CheckUpdateResult(false)
         }

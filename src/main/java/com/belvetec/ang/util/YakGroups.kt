@@ -2,6 +2,7 @@ package com.belvetec.ang.util
 
 import com.belvetec.ang.dto.entities.SubscriptionCache
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.SettingsManager
 
 /**
  * Yak-specific subscription-group policy.
@@ -21,7 +22,7 @@ object YakGroups {
      * True if [guid] is the default subscription group and it holds no servers.
      */
     fun isHiddenDefault(guid: String): Boolean =
-        guid == "__default_subscription__" &&
+        guid == SettingsManager.DEFAULT_SUBSCRIPTION_ID &&
             MmkvManager.decodeServerList(guid).isEmpty()
 
     /** All groups except the hidden default group. */

@@ -339,10 +339,10 @@ object YakPay {
     fun loadOffer(who: Caller): Offer {
         val out = get("", who.hwid)
         val sub = out.getJSONObject("subscription")
-        val o2 = get("tariffs", who.hwid)
-        val plan = o2.optJSONArray("tariffs")
+        val catalog = get("tariffs", who.hwid)
+        val plan = catalog.optJSONArray("tariffs")
         val tariffs = (0 until (plan?.length() ?: 0)).map { parseTariff(it, plan!!.getJSONObject(it)) }
-        val providers = o2.optJSONArray("providers")?.let { p ->
+        val providers = catalog.optJSONArray("providers")?.let { p ->
             (0 until p.length()).map { p.getString(it) }
         } ?: emptyList()
         val limit = sub.optInt("device_limit").takeIf { it > 0 }

@@ -33,7 +33,7 @@ internal fun PaymentWatcherEffect(context: Context, renewed: State<(YakPay.Statu
                         YakPay.clearPending()
                         // Reading .value at call time uses the newest callback. Pending is cleared
                         // first, so the next pass sees no id.
-                        renewed.value.invoke(st)
+                        renewed.value(st)
                     } else if (st.status == "canceled") {
                         YakPay.clearPending()
                         context.toast(R.string.yak_pay_canceled)

@@ -24,8 +24,7 @@ suspend fun saveYakPassword(
         onSaved()
     } catch (e: Exception) {
         // Exceptions that are not HttpError, and details not listed below, show the generic error.
-        val detail = (e as? YakPay.HttpError)?.detail
-        when (detail) {
+        when ((e as? YakPay.HttpError)?.detail) {
             "password_email" -> error.value = R.string.yak_pw_email
             "password_short" -> error.value = R.string.yak_pw_short
             "password_long" -> error.value = R.string.yak_pw_long
